@@ -95,7 +95,7 @@ public final class FuniProfiler extends JavaPlugin implements Listener {
         worker = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "FuniProfiler-upload"); t.setDaemon(true); return t; });
         boolean enabled = getConfig().getBoolean("profiling", true);
         worker.execute(() -> { indexPlugins(); if (enabled) startRecording(); });
-        worker.scheduleWithFixedDelay(this::send, interval, interval, TimeUnit.SECONDS);
+        worker.scheduleAtFixedRate(this::send, interval, interval, TimeUnit.SECONDS);
     }
 
     @EventHandler public void onChunk(ChunkLoadEvent event) { chunksLoaded.incrementAndGet(); if (event.isNewChunk()) chunksGenerated.incrementAndGet(); }
