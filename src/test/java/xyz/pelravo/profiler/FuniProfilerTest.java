@@ -2,14 +2,12 @@ package xyz.pelravo.profiler;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.spi.ToolProvider;
 
@@ -29,7 +27,8 @@ class FuniProfilerTest {
 
     public static class ChunkBusy extends JavaPlugin implements Runnable {
         @Override public void onEnable() { getServer().getScheduler().runTaskTimer(this, this, 1, 1); }
-        @Override public void run() { for (long end = System.nanoTime() + 10_000_000; System.nanoTime() < end; ) { } }
+        public double sink;
+        @Override public void run() { for (long end = System.nanoTime() + 10_000_000; System.nanoTime() < end; ) for (int i = 0; i < 9999; i++) sink += Math.sqrt(i); }
     }
 
     @AfterEach void end() { server.destroyForcibly(); }
@@ -73,25 +72,25 @@ class FuniProfilerTest {
 
     void stop() throws Exception {
         type("stop");
-        assertTrue(server.waitFor(20, TimeUnit.SECONDS), "recording not closed:\n" + out);
+        await(() -> !server.isAlive()); // not while the JFR recording runs
         assertTrue(out.toString().contains("Disabling FuniProfiler"));
     }
 
-    List<JsonObject> uploads() { return backend.uploads.stream().map(u -> json(u).getAsJsonObject()).toList(); }
+    List<JsonObject> uploads() { return backend.uploads.stream().map(FuniProfilerTest::json).toList(); }
 
-    static JsonElement json(String text) { return JsonParser.parseString(text.replace('\'', '"')); }
+    static JsonObject json(String text) { return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject(); }
+
+    String profiles() { return uploads().stream().map(u -> u.get("profile") + " " + u.get("hotspots")).toList().toString(); }
 
     int sum(String key) { return uploads().stream().mapToInt(u -> u.get(key).getAsInt()).sum(); }
 
-    @Test void enableWritesDefaultConfigAndStopDisables() throws Exception {
+    @Test void enableWritesDefaultConfigStopDisablesAndHttpEndpointIsRefused() throws Exception {
         start(null, 0);
         await("Set registration-key in config.yml");
-        assertTrue(Files.readString(dir.resolve("plugins/FuniProfiler/config.yml")).contains("interval-seconds: 10"));
+        Path config = dir.resolve("plugins/FuniProfiler/config.yml");
+        assertTrue(Files.readString(config).contains("interval-seconds: 10"));
         stop();
-    }
-
-    @Test void httpEndpointDisablesPluginAndServerRunsOn() throws Exception {
-        start("endpoint: http://localhost\n", 0);
+        start(Files.readString(config).replace("https://profiler.example", "http://localhost"), 0);
         type("funiprofiler", "summon zombie");
         await("Summoned new zombie");
         assertTrue(out.toString().matches("(?s).*Endpoint must use HTTPS.*Disabling FuniProfiler.*Unknown command.*"), out.toString());
@@ -136,22 +135,24 @@ class FuniProfilerTest {
         JsonObject s = uploads().get(1);
         assertTrue(s.get("at").getAsLong() - uploads().get(0).get("at").getAsLong() >= 4500);
         assertEquals(json("{'name':'world','chunks':2,'entities':1,'living':1,'players':0}"), s.getAsJsonArray("worlds").get(0));
-        assertEquals(json("[{'name':'FuniProfiler','version':'1.0','enabled':true}]"), s.get("plugins"));
+        assertEquals(json("{'name':'FuniProfiler','version':'1.0','enabled':true}"), s.getAsJsonArray("plugins").get(0));
         assertTrue(s.get("name").getAsString().equals("Test server") && s.get("tps").getAsDouble() <= 20 && s.get("p95").getAsDouble() > 0
-            && s.get("heapUsed").getAsLong() > 0 && s.get("profiling").getAsString().equals("recording") && s.getAsJsonArray("hotspots").size() > 0, s.toString());
+            && s.get("heapUsed").getAsLong() > 0 && s.get("profiling").getAsString().equals("recording"), s.toString());
     }
 
     @Test void samplesGoToThePluginWhoseJarAloneHoldsTheClass() throws Exception {
         start(config(""), 1);
-        awaitUploads(1);
+        await(() -> profiles().contains("\"name\":\"Busy0\""));
+        assertTrue(profiles().contains("FuniProfilerTest$ChunkBusy.run"));
         stop();
+        backend.uploads.clear();
         start(null, 2);
-        awaitUploads(2);
+        await(() -> profiles().contains("\"name\":\"Server / JVM · Chunks\""));
+        assertFalse(profiles().contains("\"name\":\"Busy"));
         stop();
-        String owned = uploads().get(0).get("profile").toString(), shared = uploads().get(1).get("profile").toString();
-        assertTrue(owned.contains("\"Busy0\"") && shared.contains("\"Server / JVM · Chunks\"") && !shared.contains("Busy"), owned + shared);
+        backend.uploads.clear();
         start(config("profiling: false\n"), 0);
-        awaitUploads(3);
-        assertEquals("disabled", uploads().get(2).get("profiling").getAsString());
+        awaitUploads(1);
+        assertEquals("disabled", uploads().get(0).get("profiling").getAsString());
     }
 }

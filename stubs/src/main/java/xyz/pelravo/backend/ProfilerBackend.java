@@ -1,5 +1,4 @@
 // Stand-in for the FuniProfiler backend: HTTPS on localhost with the register and ingest calls that the plugin makes.
-// java -cp paper-stand-in-1.0.jar xyz.pelravo.backend.ProfilerBackend <port> <registration-key> <keystore.p12>
 package xyz.pelravo.backend;
 
 import com.sun.net.httpserver.HttpExchange;
