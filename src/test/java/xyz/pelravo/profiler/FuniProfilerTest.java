@@ -76,7 +76,7 @@ class FuniProfilerTest {
         assertTrue(out.toString().contains("Disabling FuniProfiler"));
     }
 
-    List<JsonObject> uploads() { return backend.uploads.stream().map(FuniProfilerTest::json).toList(); }
+    List<JsonObject> uploads() { return backend.uploads.stream().map(u -> JsonParser.parseString(u).getAsJsonObject()).toList(); }
 
     static JsonObject json(String text) { return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject(); }
 
